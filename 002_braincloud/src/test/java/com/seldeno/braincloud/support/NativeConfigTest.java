@@ -45,10 +45,14 @@ class NativeConfigTest {
         }
     }
 
-    /** Loads the text as a stream; null when the load fails, which must also skip the callback. */
     private static Loaded load(String text) {
+        return load(new ByteArrayInputStream(text.getBytes(UTF_8)));
+    }
+
+    /** Loads the stream; null when the load fails, which must also skip the callback. */
+    private static Loaded load(InputStream in) {
         List<Loaded> got = new ArrayList<>();
-        boolean ok = NativeConfig.useApps(new ByteArrayInputStream(text.getBytes(UTF_8)), (id, apps, url, version) -> got.add(new Loaded(id, apps, url, version)));
+        boolean ok = NativeConfig.useApps(in, (id, apps, url, version) -> got.add(new Loaded(id, apps, url, version)));
         assertEquals(ok ? 1 : 0, got.size());
         return ok ? got.get(0) : null;
     }
@@ -71,10 +75,8 @@ class NativeConfigTest {
                 closed[0] = true;
             }
         };
-        List<Loaded> got = new ArrayList<>();
-        assertTrue(NativeConfig.useApps(in, (id, apps, url, version) -> got.add(new Loaded(id, apps, url, version))));
+        Loaded loaded = load(in);
         assertTrue(closed[0]);
-        Loaded loaded = got.get(0);
         assertEquals("10001", loaded.defaultAppId());
         assertEquals(List.of("10001", "10002", "10003"), new ArrayList<>(loaded.apps().keySet()));
         assertEquals("https://example.test/dispatcher", loaded.serverUrl());
@@ -122,7 +124,7 @@ class NativeConfigTest {
                 throw new IOException("broken");
             }
         };
-        assertFalse(NativeConfig.useApps(broken, (id, apps, url, version) -> { }));
+        assertNull(load(broken));
     }
 
     @Test
