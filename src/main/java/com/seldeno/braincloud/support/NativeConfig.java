@@ -333,10 +333,10 @@ public final class NativeConfig {
      * given bytes and the secret into a hex string.
      *
      * @param material app's fragments
-     * @param appIdStr bytes hashed ahead of the secret
+     * @param appId bytes hashed ahead of the secret
      * @return hex secret hash
      */
-    private static String deriveSecret(KeyMaterial material, byte[] appIdStr) {
+    private static String deriveSecret(KeyMaterial material, byte[] appId) {
         final int[] table = KeyScrambler.TABLE;
 
         // unscramble each piece
@@ -358,24 +358,24 @@ public final class NativeConfig {
         // md5Hex wipes.
         byte[] secret = KeyScrambler.unmix(reconstructed);
         KeyScrambler.wipe(reconstructed);
-        // The argument order is secret first, but md5Hex hashes appIdStr before the secret.
-        return md5Hex(secret, appIdStr);
+        // The argument order is secret first, but md5Hex hashes appId before the secret.
+        return md5Hex(secret, appId);
     }
 
     /**
-     * Returns the MD5 hash hex string of the appIdStr, followed by the secret and wipes the secret afterwards.
+     * Returns the MD5 hash hex string of the appId, followed by the secret and wipes the secret afterwards.
      *
      * @param secret secret (wiped before returning)
-     * @param appIdStr     bytes hashed first
-     * @return hex of MD5(appIdStr + secret)
+     * @param appId  bytes hashed first
+     * @return hex of MD5(appId + secret)
      */
-    private static String md5Hex(byte[] secret, byte[] appIdStr) {
+    private static String md5Hex(byte[] secret, byte[] appId) {
         try {
             // MD5 is required on every Java platform, so the catch below is not expected to run.
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            // The hash input is appIdStr followed directly by secret, with no separator between
+            // The hash input is appId followed directly by secret, with no separator between
             // them.
-            digest.update(appIdStr);
+            digest.update(appId);
             digest.update(secret);
             byte[] hash = digest.digest();
 
