@@ -337,8 +337,6 @@ public final class NativeConfig {
      * @return hex secret hash
      */
     private static String deriveSecret(KeyMaterial material, byte[] appId) {
-        final int[] table = KeyScrambler.TABLE;
-
         // unscramble each piece
         byte[][] parts = new byte[32][];
         // Every call unscrambles all 32 pieces again from the stored material instead of caching a
@@ -348,7 +346,7 @@ public final class NativeConfig {
         }
 
         // combine the pieces
-        byte[] reconstructed = KeyScrambler.combine(parts, table);
+        byte[] reconstructed = KeyScrambler.combine(parts, KeyScrambler.TABLE);
         // Pieces are wiped as soon as combine has produced its result, before the unmix step.
         for (byte[] part : parts) {
             KeyScrambler.wipe(part);
