@@ -292,13 +292,13 @@ public final class NativeConfig {
         // -1 means no length has been seen yet, so the first piece sets the length that every
         // later part[0] must match. For example, lengths 4, 4, 3 fail at the third piece. Only
         // part[0] lengths are compared.
-        int piece = -1;
+        int pieceLength = -1;
         for (int i = 0; i < 32; i++) {
             // Piece names are taken from ConfigUtil.NAMES by position, so that array's order fixes
             // the order of pieces passed to combine later.
             byte[][] part = ConfigUtil.parseBlob(sections.value(section, ConfigUtil.NAMES[i], null));
-            if (part == null || (piece >= 0 && part[0].length != piece)) return null;
-            piece = part[0].length;
+            if (part == null || (pieceLength >= 0 && part[0].length != pieceLength)) return null;
+            pieceLength = part[0].length;
             first[i] = part[0];
             second[i] = part[1];
         }
