@@ -240,7 +240,7 @@ public final class NativeConfig {
         // Insertion order is the default app first, then indexed apps in index order.
         final Map<String, Function<byte[], String>> apps = new LinkedHashMap<>();
         // the default app's secret function goes first
-        apps.put(defaultApp.appId, (nativeAppId) -> deriveSecret(defaultApp.keys, nativeAppId));
+        apps.put(defaultApp.appId, (appId) -> deriveSecret(defaultApp.keys, appId));
 
         //scan sections for indices 1, 2, 3, ... until one has no app_id
         List<AppEntry> entries = new ArrayList<>();
@@ -261,7 +261,7 @@ public final class NativeConfig {
             if (!apps.containsKey(entry.appId)) {
                 // Each lambda captures its own entry, because the enhanced-for variable is a new
                 // effectively final binding on every iteration.
-                apps.put(entry.appId, (nativeAppId) -> deriveSecret(entry.keys, nativeAppId));
+                apps.put(entry.appId, (appId) -> deriveSecret(entry.keys, appId));
             }
         }
         // Missing config keys fall back to built-in defaults instead of failing the load.
