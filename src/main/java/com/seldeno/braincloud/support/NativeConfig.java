@@ -333,7 +333,7 @@ public final class NativeConfig {
      * given bytes and the secret into a hex string.
      *
      * @param material app's fragments
-     * @param appId bytes hashed ahead of the secret
+     * @param appId    bytes hashed ahead of the secret
      * @return hex secret hash
      */
     private static String deriveSecret(KeyMaterial material, byte[] appId) {
